@@ -121,7 +121,7 @@ final class SSCommand implements CommandExecutor, TabCompleter {
         return suggestions;
     }
 
-    private static void addIfStarts(List<String> target, String value, String prefix) {
+    static void addIfStarts(List<String> target, String value, String prefix) {
         if (value.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
             target.add(value);
         }

@@ -1,0 +1,53 @@
+package ru.elmemex;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+
+/** Удерживает проверяемых в точке проверки и восстанавливает проверку при входе. */
+final class CheckListener implements Listener {
+    private final ElmeMexPlugin plugin;
+    private final CheckManager manager;
+
+    CheckListener(ElmeMexPlugin plugin, CheckManager manager) {
+        this.plugin = plugin;
+        this.manager = manager;
+    }
+
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        manager.handleJoin(event.getPlayer());
+    }
+
+    @EventHandler
+    public void onMove(PlayerMoveEvent event) {
+        Player player = event.getPlayer();
+        if (!manager.isChecked(player.getUniqueId())) {
+            return;
+        }
+        boolean lockPosition = plugin.getConfig().getBoolean("settings.freeze-movement", true);
+        boolean lockRotation = plugin.getConfig().getBoolean("settings.lock-camera", true);
+        if (!lockPosition && !lockRotation) {
+            return;
+        }
+        Location lock = manager.lockedLocation(player, lockPosition, lockRotation);
+        if (lock != null && manager.needsCorrection(lock, event.getTo(), lockPosition, lockRotation)) {
+            event.setTo(lock);
+            manager.queueFreezeCorrection(player);
+        }
+    }
+
+    // Телепорты самого плагина проходят: их отмечает isTeleportBypassed.
+    @EventHandler
+    public void onTeleport(PlayerTeleportEvent event) {
+        Player player = event.getPlayer();
+        if (manager.isChecked(player.getUniqueId()) && !manager.isTeleportBypassed(player.getUniqueId())) {
+            event.setCancelled(true);
+            manager.queueFreezeCorrection(player);
+        }
+    }
+}
