@@ -14,7 +14,7 @@ import standin.StandInServer;
 final class Console {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final StandInServer server;
-    final Path config;
+    private final Path config;
 
     Console(Path folder) throws IOException {
         server = new StandInServer(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
@@ -33,7 +33,11 @@ final class Console {
 
     /** Текст из config.yml плагина, как его видит игрок, без цветов; ключ обязан быть. */
     String text(String path, String player) throws IOException {
-        return ChatColor.stripColor(Text.replace(read().getString(path, null), player, "CONSOLE"));
+        return plain(read().getString(path, null), player);
+    }
+
+    private static String plain(String configured, String player) {
+        return ChatColor.stripColor(Text.replace(configured, player, "CONSOLE"));
     }
 
     /** Заголовок и строки чата раздела messages.SECTION, как их печатает сервер для игрока. */
@@ -41,8 +45,7 @@ final class Console {
         StringBuilder expected = new StringBuilder("[" + player + "] title: " + text("messages." + section + ".title", player)
                 + " | " + text("messages." + section + ".subtitle", player));
         for (String line : read().getStringList("messages." + section + ".chat")) {
-            expected.append("\n").append("[" + player + "] ")
-                    .append(ChatColor.stripColor(Text.replace(line, player, "CONSOLE")));
+            expected.append("\n[" + player + "] ").append(plain(line, player));
         }
         return expected.toString();
     }
@@ -57,11 +60,11 @@ final class Console {
         return loaded;
     }
 
-    /** Меняет config.yml на диске и перечитывает его через /ss reload. */
-    void set(String path, Object value) throws IOException {
+    /** Меняет config.yml на диске и перечитывает его через /ss reload; возвращает ответ команды. */
+    String set(String path, Object value) throws IOException {
         FileConfiguration changed = read();
         changed.set(path, value);
         changed.save(config);
-        run("/ss reload");
+        return run("/ss reload");
     }
 }

@@ -67,10 +67,7 @@ class SSCommandTest {
     void reloadAppliesEditedConfig() throws IOException {
         Console console = new Console(folder);
         console.run("join Alex");
-        FileConfiguration edited = console.read();
-        edited.set("check-location.y", 120);
-        edited.save(console.config);
-        assertEquals(console.admin("reloaded", ""), console.run("/ss reload").strip());
+        assertEquals(console.admin("reloaded", ""), console.set("check-location.y", 120).strip());
         assertTrue(console.run("/ss Alex").contains("Alex -> world 0.5 120.0 0.5 0.0 0.0"));
     }
 
