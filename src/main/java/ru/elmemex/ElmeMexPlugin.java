@@ -18,21 +18,21 @@ public final class ElmeMexPlugin extends JavaPlugin {
         checkManager = new CheckManager(this);
 
         SSCommand ssCommand = new SSCommand(this, checkManager);
-        PluginCommand ssExecutor = getCommand("ss");
-        PluginCommand unssExecutor = getCommand("unss");
+        PluginCommand ssPluginCommand = getCommand("ss");
+        PluginCommand unssPluginCommand = getCommand("unss");
         // Without both commands the plugin disables itself before any listener or timer is
         // registered.
-        if (ssExecutor == null || unssExecutor == null) {
+        if (ssPluginCommand == null || unssPluginCommand == null) {
             getLogger().severe("Команды ss/unss отсутствуют в plugin.yml. Плагин отключён.");
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
 
-        ssExecutor.setExecutor(ssCommand);
-        ssExecutor.setTabCompleter(ssCommand);
+        ssPluginCommand.setExecutor(ssCommand);
+        ssPluginCommand.setTabCompleter(ssCommand);
         UnssCommand unssCommand = new UnssCommand(this, checkManager);
-        unssExecutor.setExecutor(unssCommand);
-        unssExecutor.setTabCompleter(unssCommand);
+        unssPluginCommand.setExecutor(unssCommand);
+        unssPluginCommand.setTabCompleter(unssCommand);
 
         getServer().getPluginManager().registerEvents(new CheckListener(this, checkManager), this);
         // Starts after one tick and runs every tick. The counter is incremented before tick, so
