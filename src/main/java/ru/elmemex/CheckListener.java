@@ -10,11 +10,9 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 
 /** Удерживает проверяемых в точке проверки и восстанавливает проверку при входе. */
 final class CheckListener implements Listener {
-    private final ElmeMexPlugin plugin;
     private final CheckManager manager;
 
     CheckListener(ElmeMexPlugin plugin, CheckManager manager) {
-        this.plugin = plugin;
         this.manager = manager;
     }
 
@@ -25,19 +23,10 @@ final class CheckListener implements Listener {
 
     @EventHandler
     public void onMove(PlayerMoveEvent event) {
-        Player player = event.getPlayer();
-        if (!manager.isChecked(player.getUniqueId())) {
-            return;
-        }
-        boolean lockPosition = plugin.getConfig().getBoolean("settings.freeze-movement", true);
-        boolean lockRotation = plugin.getConfig().getBoolean("settings.lock-camera", true);
-        if (!lockPosition && !lockRotation) {
-            return;
-        }
-        Location lock = manager.lockedLocation(player, lockPosition, lockRotation);
-        if (lock != null && manager.needsCorrection(lock, event.getTo(), lockPosition, lockRotation)) {
+        Location lock = manager.freezeCorrection(event.getPlayer(), event.getTo());
+        if (lock != null) {
             event.setTo(lock);
-            manager.queueFreezeCorrection(player);
+            manager.queueFreezeCorrection(event.getPlayer());
         }
     }
 

@@ -274,23 +274,29 @@ final class CheckManager {
 
     /** Возвращает проверяемого игрока в точку проверки, если он сдвинулся или повернул камеру. */
     void forceFreeze(Player player) {
+        Location lock = freezeCorrection(player, player.getLocation());
+        if (lock != null) {
+            teleport(player, lock);
+        }
+    }
+
+    /** Точка, куда вернуть проверяемого игрока из actual; null, если исправлять не нужно. */
+    Location freezeCorrection(Player player, Location actual) {
         if (!isChecked(player.getUniqueId())) {
-            return;
+            return null;
         }
         boolean lockPosition = plugin.getConfig().getBoolean("settings.freeze-movement", true);
         boolean lockRotation = plugin.getConfig().getBoolean("settings.lock-camera", true);
         if (!lockPosition && !lockRotation) {
-            return; // Полностью разрешённые движение и угол означают, что замораживать в точку не нужно.
+            return null; // Полностью разрешённые движение и угол означают, что замораживать в точку не нужно.
         }
         Location lock = lockedLocation(player, lockPosition, lockRotation);
         // Null when the check point's world is not loaded, and the player is then left where they
         // are.
         if (lock == null) {
-            return;
+            return null;
         }
-        if (needsCorrection(player.getLocation(), lock, lockPosition, lockRotation)) {
-            teleport(player, lock);
-        }
+        return needsCorrection(lock, actual, lockPosition, lockRotation) ? lock : null;
     }
 
     /**
